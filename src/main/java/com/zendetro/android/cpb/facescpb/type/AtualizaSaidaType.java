@@ -1,0 +1,4 @@
+package com.zendetro.android.cpb.facescpb.type;
+
+public class AtualizaSaidaType extends BaseType {
+}
