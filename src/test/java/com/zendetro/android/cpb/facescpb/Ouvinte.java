@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.zendetro.android.cpb.facescpb.task.ProcessamentoListener;
 import com.zendetro.android.cpb.facescpb.task.Progresso;
 import com.zendetro.android.cpb.facescpb.task.ResultadoProcessamento;
@@ -12,8 +14,10 @@ import com.zendetro.android.cpb.facescpb.task.ResultadoProcessamento;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -57,6 +61,13 @@ public class Ouvinte implements ProcessamentoListener {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** O FileProvider guarda as pastas do primeiro uso, mas cada teste do Robolectric tem outra pasta de dados. */
+    public static void esqueceCaminhosDoFileProvider() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     public static synchronized void iniciaServidor() throws Exception {

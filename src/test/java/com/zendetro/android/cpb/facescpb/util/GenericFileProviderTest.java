@@ -9,6 +9,8 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
+import com.zendetro.android.cpb.facescpb.Ouvinte;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,7 @@ public class GenericFileProviderTest {
 
     @Test
     public void uriDoProvedorGravaELeOArquivo() throws Exception {
+        Ouvinte.esqueceCaminhosDoFileProvider();
         Context contexto = RuntimeEnvironment.getApplication();
         File arquivo = new File(contexto.getCacheDir(), "fotos/foto.jpg");
         arquivo.getParentFile().mkdirs();
