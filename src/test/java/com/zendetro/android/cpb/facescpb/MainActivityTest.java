@@ -1,6 +1,7 @@
 package com.zendetro.android.cpb.facescpb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,13 +78,13 @@ public class MainActivityTest {
                 .contains(Manifest.permission.READ_PHONE_STATE));
         Ouvinte.esperaAte(() -> visivel(R.id.logon));
         assertEquals("Abrindo Menu...", mensagem());
-        assertTrue(!visivel(R.id.menu));
+        assertFalse(visivel(R.id.menu));
     }
 
     @Test
     public void logonMostraOMenu() {
         entra("301");
-        assertTrue(!visivel(R.id.logon));
+        assertFalse(visivel(R.id.logon));
     }
 
     @Test
@@ -107,6 +108,6 @@ public class MainActivityTest {
         entra("304");
         atividade.findViewById(R.id.sair).performClick();
         Ouvinte.esperaAte(() -> visivel(R.id.logon));
-        assertTrue(!visivel(R.id.menu));
+        assertFalse(visivel(R.id.menu));
     }
 }
