@@ -42,10 +42,14 @@ public class MainActivityTest {
     }
 
     /** espera a chamada em andamento ("...") terminar e devolve o que ela mostrou */
-    private String clica(int botao) {
-        atividade.findViewById(botao).performClick();
+    private String resultado() {
         Ouvinte.esperaAte(() -> !mensagem().endsWith("..."));
         return mensagem();
+    }
+
+    private String clica(int botao) {
+        atividade.findViewById(botao).performClick();
+        return resultado();
     }
 
     private void entra(String matricula) {
@@ -68,8 +72,7 @@ public class MainActivityTest {
             saida.write(conteudo.getBytes("UTF-8"));
         }
         shadowOf(atividade).receiveResult(camera, Activity.RESULT_OK, null);
-        Ouvinte.esperaAte(() -> !mensagem().endsWith("..."));
-        return mensagem();
+        return resultado();
     }
 
     @Test
