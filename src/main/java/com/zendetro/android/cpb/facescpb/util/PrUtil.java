@@ -75,8 +75,10 @@ public class PrUtil {
         } else {
             TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
             // Older devices read the id from the telephony service and strip spaces, dashes,
-            // slashes, backslashes and dots, so "35-123/4" becomes "351234".
-            return telephonyManager.getDeviceId()
+            // slashes, backslashes and dots, so "35-123/4" becomes "351234"; a device without an id
+            // gives null.
+            String deviceId = telephonyManager.getDeviceId();
+            return deviceId == null ? null : deviceId
                                .replace(" ", "")
                                .replace("-", "")
                                .replace("/", "")

@@ -17,6 +17,7 @@ import com.zendetro.android.cpb.facescpb.util.ListaErros;
 import com.zendetro.android.cpb.facescpb.util.PrUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -248,6 +249,7 @@ public class LogonWS {
 			HttpURLConnection urlConnection = null;
 			
 			boolean fileTransfer = true;
+			boolean streamReturned = false;
 			try {
 				if (null != returnClass) {
 					fileTransfer = !(returnClass.isAssignableFrom(InputStream.class));
@@ -298,11 +300,14 @@ public class LogonWS {
 						} else {
 							//File transfer or InputStream
 							returnObject = (T) urlConnection.getInputStream();
+							streamReturned = true;
 						}
 					}
 				} else {
+					//An error answer without a body has no error stream: an empty body is read
+					InputStream errorStream = urlConnection.getErrorStream();
 					returnObject = (T) trataErro(
-							new InputStreamReader(urlConnection.getErrorStream()), 
+							new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])), 
 							statusCode, exceptionClass);
 				}
 			} catch (SocketException e) {
@@ -318,7 +323,7 @@ public class LogonWS {
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			} finally {
-				if (fileTransfer && null != urlConnection) {
+				if (!streamReturned && null != urlConnection) {
 					urlConnection.disconnect();
 				}
 			}

@@ -10,6 +10,7 @@ import com.zendetro.android.cpb.facescpb.type.RNExceptionType;
 import com.zendetro.android.cpb.facescpb.type.SessaoType;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -47,6 +48,7 @@ public class PRJsonClient {
 
 		HttpURLConnection httpUrlConnection = null;
 		boolean jsonResponse = true;
+		boolean streamReturned = false;
 		try {
 
 			if (responseType != null) {
@@ -106,11 +108,15 @@ public class PRJsonClient {
 							InputStreamReader responseReader = new InputStreamReader(httpUrlConnection.getInputStream());
 							return gson.fromJson(responseReader, responseType);
 						} else {
-							return httpUrlConnection.getInputStream();
+							InputStream responseStream = httpUrlConnection.getInputStream();
+							streamReturned = true;
+							return responseStream;
 						}
 					}
 				} else {
-					InputStreamReader responseReader = new InputStreamReader(httpUrlConnection.getErrorStream());
+					// uma resposta de erro sem corpo não tem error stream: lê-se um corpo vazio
+					InputStream errorStream = httpUrlConnection.getErrorStream();
+					InputStreamReader responseReader = new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]));
 					trataErro(responseReader, status);
 				}
 			} else {
@@ -129,8 +135,8 @@ public class PRJsonClient {
 		} catch (final Exception ex) {
 			throw new RuntimeException(ex);
 		} finally {
-			// respostas em stream mantêm a conexão aberta para leitura pelo chamador
-			if (jsonResponse && httpUrlConnection != null) {
+			// só o stream devolvido ao chamador mantém a conexão aberta para leitura
+			if (!streamReturned && httpUrlConnection != null) {
 				httpUrlConnection.disconnect();
 			}
 		}

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.zendetro.android.cpb.facescpb.Ouvinte;
 import com.zendetro.android.cpb.facescpb.task.ResultadoProcessamento;
 import com.zendetro.android.cpb.facescpb.type.AtualizaSaidaType;
@@ -21,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class CpbWSTest {
@@ -100,13 +105,26 @@ public class CpbWSTest {
     }
 
     @Test
-    public void servicoAusenteMostraIndisponivel() {
+    public void servicoAusenteOuForaDoArMostraIndisponivel() throws Exception {
+        SessaoType sessao = sessao("205");
+        HttpServer foraDoAr = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        foraDoAr.createContext("/", troca -> {
+            troca.sendResponseHeaders(503, -1);
+            troca.close();
+        });
+        foraDoAr.start();
         try {
-            new PRJsonClient(contexto, "https://dev.api.example/cpb/rest/internet/outro")
-                    .executa(sessao("205"), new BaseType(), BaseType.class);
-            fail();
-        } catch (RuntimeException e) {
-            assertEquals("Serviço indisponível no momento. Tente mais tarde.", e.getMessage());
+            for (String uri : new String[] {"https://dev.api.example/cpb/rest/internet/outro",
+                    "http://dev.api.example:" + foraDoAr.getAddress().getPort() + "/cpb/rest/internet/facial/inclui"}) {
+                try {
+                    new PRJsonClient(contexto, uri).executa(sessao, new BaseType(), BaseType.class);
+                    fail();
+                } catch (RuntimeException e) {
+                    assertEquals("Serviço indisponível no momento. Tente mais tarde.", e.getMessage());
+                }
+            }
+        } finally {
+            foraDoAr.stop(0);
         }
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Build;
 
 import com.zendetro.android.cpb.facescpb.Ouvinte;
 import com.zendetro.android.cpb.facescpb.task.ResultadoProcessamento;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogonWSTest {
@@ -53,6 +55,19 @@ public class LogonWSTest {
         assertEquals("DESPB", sessao.getSiglaCliente());
         assertEquals(Long.valueOf(123), sessao.getCodOper());
         assertNotNull(sessao.getTicket());
+    }
+
+    @Test
+    public void logonAbaixoDaApi29EmAparelhoSemIdentificacao() {
+        int api = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            ResultadoProcessamento resultado = logon(contexto, "DESPB", "124", "segredo");
+            assertNull(resultado.getException());
+            assertNotNull(resultado.getResultadoLogon());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", api);
+        }
     }
 
     @Test
