@@ -36,13 +36,13 @@ public class PrUtil {
      * declared as a supertype or primitive will not match; a null argument selects the no-arg
      * overload.
      */
-    public static Object invocaMetodo(Object objetoReflection, String metodo, Object parmetro) {
+    public static Object invocaMetodo(Object objetoReflection, String metodo, Object parametro) {
         try {
             Class[] parametros;
             Object[] argumentos;
-            if (parmetro != null) {
-                parametros = new Class[]{parmetro.getClass()};
-                argumentos = new Object[]{parmetro};
+            if (parametro != null) {
+                parametros = new Class[]{parametro.getClass()};
+                argumentos = new Object[]{parametro};
             } else {
                 parametros = new Class[]{};
                 argumentos = new Object[]{};
@@ -67,7 +67,7 @@ public class PrUtil {
      * read, and may be null if never set.
      */
     public static String getIMEI(Context mContext) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (imei == null) {
                 imei = lePreferencia(mContext, "imei");
             }
@@ -94,7 +94,7 @@ public class PrUtil {
      */
     @SuppressLint("InlinedApi")
     public static void setIMEI(Context mContext, String imei) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             PrUtil.imei = imei;
             gravaPreferencia(mContext, "imei", imei);
         } else {
@@ -141,7 +141,7 @@ public class PrUtil {
     public static String[] obterPermissoesApp(final Context mContext) {
         final List<String> naoPossuidas = new ArrayList<>();
         try {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // versoes anteriores a versao 6 e seu modelo antigo de permissoes
                 return new String[0];
             }
@@ -177,7 +177,7 @@ public class PrUtil {
     @TargetApi(Build.VERSION_CODES.M)
     private static boolean checkSystemWritePermission(final Context mContext) {
         boolean retorno = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retorno = Settings.System.canWrite(mContext);
             if (! retorno) {
                 final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
