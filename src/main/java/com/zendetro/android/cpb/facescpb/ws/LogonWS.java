@@ -31,7 +31,6 @@ import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 public class LogonWS {
@@ -248,11 +247,11 @@ public class LogonWS {
 
 			HttpURLConnection urlConnection = null;
 			
-			boolean fileTransfer = true;
+			boolean jsonResponse = true;
 			boolean streamReturned = false;
 			try {
 				if (null != returnClass) {
-					fileTransfer = !(returnClass.isAssignableFrom(InputStream.class));
+					jsonResponse = !(returnClass.isAssignableFrom(InputStream.class));
 				}
 				
 				URL url = new URL(urlAsString);
@@ -270,7 +269,7 @@ public class LogonWS {
 				urlConnection.setRequestProperty("Content-Type", "application/json");
 
 				//We only care of receiving a JSON if return is expected to be an object
-				if (fileTransfer) {
+				if (jsonResponse) {
 					urlConnection.setDoOutput(true);
 					urlConnection.setRequestProperty("Accept", "application/json");
 				} else {
@@ -289,10 +288,10 @@ public class LogonWS {
 					throw new RuntimeException("Serviço não retornou nenhum conteúdo.");
 				}
 
-				if (statusCode == 200) {
+				if (statusCode == HttpURLConnection.HTTP_OK) {
 					//If return type is not null, it is expected a JSON containing an object
 					if (null != returnClass) {
-						if (fileTransfer) {
+						if (jsonResponse) {
 							//Regular JSON transformation
 							returnObject = gson.fromJson(
 									new InputStreamReader(urlConnection.getInputStream()), 
@@ -353,7 +352,7 @@ public class LogonWS {
 					break;
 				case HttpURLConnection.HTTP_NOT_FOUND: // = 404;
 				case HttpURLConnection.HTTP_MOVED_TEMP: // = 302;
-				case 503: 
+				case HttpURLConnection.HTTP_UNAVAILABLE: // = 503;
 					throw new RuntimeException("Serviço indisponível no momento. Tente mais tarde.");          
 				default:
 					StringBuilder strBuilder = new StringBuilder();
@@ -391,12 +390,10 @@ public class LogonWS {
 						TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 				factory.init(localTrustStore);
 
-				SSLContext sslContext = null;
-				sslContext = SSLContext.getInstance("TLS");      
+				SSLContext sslContext = SSLContext.getInstance("TLS");
 				sslContext.init(null, factory.getTrustManagers(), null);
 
-				SSLSocketFactory sockFactory = sslContext.getSocketFactory();    
-				connection.setSSLSocketFactory(sockFactory);
+				connection.setSSLSocketFactory(sslContext.getSocketFactory());
 			} catch (Exception ex) {
 				throw new AssertionError(ex);
 			}
