@@ -150,13 +150,13 @@ public class PRJsonClient {
 	private void trataErro(Reader reader, int status) {
 		try {
 			switch (status) {
-				case 503:
-				case 404:
-				case 302:
+				case HttpURLConnection.HTTP_UNAVAILABLE:
+				case HttpURLConnection.HTTP_NOT_FOUND:
+				case HttpURLConnection.HTTP_MOVED_TEMP:
 					throw new RuntimeException("Serviço indisponível no momento. Tente mais tarde.");
 
-				case 400:
-				case 410:
+				case HttpURLConnection.HTTP_BAD_REQUEST:
+				case HttpURLConnection.HTTP_GONE:
 					StringBuilder sb = new StringBuilder();
 					BufferedReader br = new BufferedReader(reader);
 					String read;
@@ -199,7 +199,7 @@ public class PRJsonClient {
 	 * Builds a TLS context that trusts only the certificates in the bundled BKS store, for this
 	 * connection.
 	 */
-	private void carregaKeyStore(HttpsURLConnection httpsConection) {
+	private void carregaKeyStore(HttpsURLConnection httpsConnection) {
 		try {
 			KeyStore localTrustStore = KeyStore.getInstance("BKS");
 			InputStream in = mContext.getResources().openRawResource(R.raw.alphassl);
@@ -216,7 +216,7 @@ public class PRJsonClient {
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 			sslContext.init(null, tmf.getTrustManagers(), null);
 
-			httpsConection.setSSLSocketFactory(sslContext.getSocketFactory());
+			httpsConnection.setSSLSocketFactory(sslContext.getSocketFactory());
 		} catch (Exception ex) {
 			// Any failure loading the store is raised as an Error, so the RuntimeException and
 			// Exception handlers in executa do not catch it.
