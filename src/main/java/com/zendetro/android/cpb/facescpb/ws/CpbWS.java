@@ -173,25 +173,25 @@ public class CpbWS {
         }
 
         private void incluiBiometria() throws Exception {
-            IncluiSaidaType saidaType = (IncluiSaidaType) enviaJSON(this.sessaoType, (BaseType) this.type, "inclui", true,
+            IncluiSaidaType saidaType = (IncluiSaidaType) enviaJSON(this.sessaoType, this.type, "inclui", true,
                     IncluiSaidaType.class);
             resultado.setResultado(saidaType);
         }
 
         private void comparaFoto() throws Exception {
-            AtualizaSaidaType saidaType = (AtualizaSaidaType) enviaJSON(this.sessaoType, (BaseType) this.type, "compara", true,
+            AtualizaSaidaType saidaType = (AtualizaSaidaType) enviaJSON(this.sessaoType, this.type, "compara", true,
                     AtualizaSaidaType.class);
             resultado.setResultado(saidaType);
         }
 
         private void cancela() throws Exception {
-            AtualizaSaidaType saidaType = (AtualizaSaidaType) enviaJSON(this.sessaoType, (BaseType) this.type, "cancela", true,
+            AtualizaSaidaType saidaType = (AtualizaSaidaType) enviaJSON(this.sessaoType, this.type, "cancela", true,
                     AtualizaSaidaType.class);
             resultado.setResultado(saidaType);
         }
 
         private void validaDataHora() throws Exception {
-            BaseType saidaType = (BaseType) enviaJSON(this.sessaoType, (BaseType) this.type, "validaDataHora", true,
+            BaseType saidaType = (BaseType) enviaJSON(this.sessaoType, this.type, "validaDataHora", true,
                     BaseType.class);
             resultado.setResultado(saidaType);
         }
